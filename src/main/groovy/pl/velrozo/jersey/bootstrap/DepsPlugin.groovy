@@ -1,5 +1,5 @@
 /*
- * A Gradle plugin that applies the java plugin, writes main resources into build/classes/main,
+ * A Gradle plugin that applies the java plugin, writes main resources beside the compiled classes,
  * adds jcenter, sets Java 8 compatibility and registers a 'deps' extension. A 'generate' task
  * unpacks template.zip from the plugin's own classpath into src/main. A 'run' task starts Weld
  * SE's StartMain on the main runtime classpath. Jersey, SLF4J and optional SSE and args4j
@@ -31,8 +31,9 @@ class DepsPlugin implements Plugin<Project> {
 
         project.sourceSets {
             main {
-                // Resources go into this directory instead of Gradle's usual build/resources/main.
-                output.resourcesDir = 'build/classes/main'
+                // Resources go beside the Java classes instead of Gradle's usual build/resources/main,
+                // so that Weld SE finds META-INF/beans.xml in the same classpath entry as the beans.
+                output.resourcesDir = java.outputDir
             }
         }
 
