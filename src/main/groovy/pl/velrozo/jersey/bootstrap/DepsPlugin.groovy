@@ -96,24 +96,24 @@ class DepsPlugin implements Plugin<Project> {
         // adds the dependencies once, right before the first resolution
         project.gradle.addListener(new DependencyResolutionListener() {
             void beforeResolve(ResolvableDependencies resolvableDependencies) {
-                def prd = project.dependencies
+                def dependencyHandler = project.dependencies
 
-                deps.add(prd.create("org.glassfish.jersey.ext.cdi:jersey-weld2-se:${extension.jersey}"))
-                deps.add(prd.create("org.glassfish.jersey.containers:jersey-container-grizzly2-http:${extension.jersey}"))
-                deps.add(prd.create("org.glassfish.jersey.media:jersey-media-json-jackson:${extension.jersey}"))
+                deps.add(dependencyHandler.create("org.glassfish.jersey.ext.cdi:jersey-weld2-se:${extension.jersey}"))
+                deps.add(dependencyHandler.create("org.glassfish.jersey.containers:jersey-container-grizzly2-http:${extension.jersey}"))
+                deps.add(dependencyHandler.create("org.glassfish.jersey.media:jersey-media-json-jackson:${extension.jersey}"))
 
                 if(extension.sse) {
-                    deps.add(prd.create("org.glassfish.jersey.media:jersey-media-sse:${extension.jersey}"))
+                    deps.add(dependencyHandler.create("org.glassfish.jersey.media:jersey-media-sse:${extension.jersey}"))
                 }
 
                 // The args4j value serves as both switch and version: a null or empty value is
                 // false in Groovy and skips the dependency.
                 if(extension.args4j) {
-                    deps.add(prd.create("args4j:args4j:${extension.args4j}"))
+                    deps.add(dependencyHandler.create("args4j:args4j:${extension.args4j}"))
                 }
 
-                deps.add(prd.create("org.slf4j:slf4j-log4j12:${extension.slf4j}"))
-                deps.add(prd.create("org.slf4j:jul-to-slf4j:${extension.slf4j}"))
+                deps.add(dependencyHandler.create("org.slf4j:slf4j-log4j12:${extension.slf4j}"))
+                deps.add(dependencyHandler.create("org.slf4j:jul-to-slf4j:${extension.slf4j}"))
 
                 // Without removing the listener, each later resolution in the build would add
                 // these dependencies again.
